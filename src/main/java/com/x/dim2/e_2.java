@@ -1,0 +1,8 @@
+package com.x.dim2;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class e_2
+{
+}
