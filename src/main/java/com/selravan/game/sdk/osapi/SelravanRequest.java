@@ -82,7 +82,7 @@ public abstract class SelravanRequest <T extends SelravanResponse> {
      * Check the request then send it to required endpoint.
      * @return the an instance extends from SelravanResponse.
      */
-    public final T execute() {
+    public final T execute() throws IOException {
         // Prepare endpoint
         Uri.Builder uriBuilder = getBaseUri();
         buildEndpoint(uriBuilder);
@@ -134,7 +134,7 @@ public abstract class SelravanRequest <T extends SelravanResponse> {
         try{
             return getSelravanResponse(call.execute());
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            throw e;
         }
     }
 
