@@ -22,6 +22,8 @@ public final class SelravanPayment
 	private String _paymentId;
 	@SerializedName("transactionUrl")
 	private String _transactionUrl;
+	@SerializedName("status")
+	private String _status;
 
 	public void setCallbackUrl(String callbackUrl)
 	{
@@ -46,6 +48,11 @@ public final class SelravanPayment
 	public String getTransactionUrl()
 	{
 		return _transactionUrl;
+	}
+
+	public String getStatus()
+	{
+		return _status;
 	}
 
 	/** Opens the payment's transaction page in SelravanPaymentActivity. */
