@@ -11,7 +11,11 @@ import java.util.concurrent.Executors;
 
 public class ZombieActivity extends Activity
 {
-	private final ExecutorService glThread = Executors.newSingleThreadExecutor();
+	private final ExecutorService glThread = Executors.newSingleThreadExecutor(runnable -> {
+		Thread thread = new Thread(runnable, "GLThread");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -19,13 +23,6 @@ public class ZombieActivity extends Activity
 		super.onCreate(savedInstanceState);
 		GameContext.setGameActivity(this);
 		GameContext.nativeLibraryReady = true;
-	}
-
-	@Override
-	protected void onDestroy()
-	{
-		super.onDestroy();
-		glThread.shutdown();
 	}
 
 	public void runOnGLThread(Runnable runnable)

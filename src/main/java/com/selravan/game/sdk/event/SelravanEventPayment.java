@@ -37,11 +37,6 @@ public final class SelravanEventPayment extends SelravanEventBase
 		_listeners.add(listener);
 	}
 
-	public static void removeEventListener(PaymentEventListener listener)
-	{
-		_listeners.remove(listener);
-	}
-
 	@Override
 	public void onCreate()
 	{

@@ -22,8 +22,6 @@ public final class SelravanPayment
 	private String _paymentId;
 	@SerializedName("transactionUrl")
 	private String _transactionUrl;
-	@SerializedName("status")
-	private String _status;
 
 	public void setCallbackUrl(String callbackUrl)
 	{
@@ -43,16 +41,6 @@ public final class SelravanPayment
 	public String getPaymentId()
 	{
 		return _paymentId;
-	}
-
-	public String getTransactionUrl()
-	{
-		return _transactionUrl;
-	}
-
-	public String getStatus()
-	{
-		return _status;
 	}
 
 	/** Opens the payment's transaction page in SelravanPaymentActivity. */

@@ -9,16 +9,9 @@ public final class SelravanPerson
 {
 	@SerializedName("id")
 	private String _id;
-	@SerializedName("nickname")
-	private String _nickname;
 
 	public String getId()
 	{
 		return _id;
-	}
-
-	public String getNickname()
-	{
-		return _nickname;
 	}
 }
