@@ -1,45 +1,16 @@
 package com.selravan.game.sdk.customapi;
 
-import java.io.IOException;
+import com.selravan.game.sdk.osapi.SelravanResponse;
 
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /**
- * A plain (unsigned) platform answer: its HTTP code and body; subclasses parse the body.
+ * An unsigned platform answer (files the platform serves); read as any platform answer.
  */
-public abstract class CustomSelravanResponse
+public abstract class CustomSelravanResponse extends SelravanResponse
 {
-	protected final int _responseCode;
-	protected final String _body;
-
 	protected CustomSelravanResponse(Response response)
 	{
-		_responseCode = response.code();
-		ResponseBody responseBody = response.body();
-		try
-		{
-			_body = responseBody != null ? responseBody.string() : "";
-		}
-		catch (IOException e)
-		{
-			throw new RuntimeException(e);
-		}
-		if (isSuccess())
-		{
-			parseJsonBody();
-		}
+		super(response);
 	}
-
-	public boolean isSuccess()
-	{
-		return _responseCode / 100 == 2;
-	}
-
-	public final int getResponseCode()
-	{
-		return _responseCode;
-	}
-
-	protected abstract void parseJsonBody();
 }

@@ -131,11 +131,7 @@ public abstract class SelravanRequest <T extends SelravanResponse> {
 
         // Send the request and get the raw response back from backend.
         Call call = SelravanApi.getOkHttpClient().build().newCall(request);
-        try{
-            return getSelravanResponse(call.execute());
-        } catch (IOException e) {
-            throw e;
-        }
+        return getSelravanResponse(call.execute());
     }
 
     /**

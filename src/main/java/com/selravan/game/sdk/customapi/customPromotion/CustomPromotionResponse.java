@@ -22,7 +22,10 @@ public final class CustomPromotionResponse extends CustomSelravanResponse
 	@Override
 	protected void parseJsonBody()
 	{
-		_data = SelravanSdk.GsonHelper.fromJson(_body, new TypeToken<List<CustomPromotion>>() {}.getType());
+		if (isSuccess())
+		{
+			_data = SelravanSdk.GsonHelper.fromJson(_body, new TypeToken<List<CustomPromotion>>() {}.getType());
+		}
 	}
 
 	public List<CustomPromotion> getData()

@@ -19,7 +19,10 @@ public final class PromotionConfigResponse extends CustomSelravanResponse
 	@Override
 	protected void parseJsonBody()
 	{
-		_data = SelravanSdk.GsonHelper.fromJson(_body, PromotionConfig.class);
+		if (isSuccess())
+		{
+			_data = SelravanSdk.GsonHelper.fromJson(_body, PromotionConfig.class);
+		}
 	}
 
 	public PromotionConfig getData()
