@@ -39,7 +39,7 @@ public class PublishChannelSelravan extends AbstractPublishChannel implements IP
 	 * Set true only by the login thread after the tokens are posted to the GL thread; cleared by
 	 * logout.
 	 */
-	private boolean hasLoggedIn;
+	private volatile boolean hasLoggedIn;
 
 	private volatile boolean processingLogout = false;
 

@@ -20,6 +20,7 @@ import com.selravan.game.sdk.osapi.makeRequest.SelravanMakeResponse;
 import com.selravan.game.sdk.osapi.model.SelravanPayment;
 import com.selravan.game.sdk.osapi.model.SelravanPaymentItem;
 import com.selravan.game.sdk.osapi.model.SelravanPerson;
+import com.selravan.game.sdk.osapi.people.SelravanPeopleRequest;
 import com.selravan.game.sdk.webkit.SelravanJavascriptInterface;
 import com.x.dim2.PublishChannelSelravan;
 import com.x.dim2.WasteLandActivity;
@@ -38,6 +39,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -203,5 +208,24 @@ public class PaymentAndApiTest extends AppTestBase {
         } finally {
             destination.shutdown();
         }
+    }
+
+    @Test
+    public void aListOfPeopleAndAnEmptyMakeRequestBodyStillGiveResponses() throws Exception {
+        loginInBrowser(launch());
+        SelravanApi.getOkHttpClient().addInterceptor(chain -> {
+            String path = chain.request().url().encodedPath();
+            String body = path.endsWith("/@all") ? "{\"entry\":[{\"id\":\"10001\"},{\"id\":\"10002\"}]}"
+                    : path.endsWith("/makeRequest") ? "" : null;
+            return body == null ? chain.proceed(chain.request()) : new Response.Builder().request(chain.request())
+                    .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(body, MediaType.get("application/json"))).build();
+        });
+        SelravanPeopleRequest everyone = SelravanApi.requestProfile();
+        everyone.setSelector("@all");
+        assertEquals("10001", everyone.execute().getPerson().getId());
+
+        SelravanMakeResponse made = SelravanApi.postMakeRequest("https://hooks.example/order", new HashMap<>()).execute();
+        assertTrue(made.isSuccess());
+        assertNull(made.getDestinationResponseBody());
     }
 }

@@ -37,8 +37,14 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 public class UpdateAndPromotionTest extends AppTestBase {
     private static final String APK_TYPE = "application/vnd.android.package-archive";
@@ -214,5 +220,34 @@ public class UpdateAndPromotionTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(a.isShowing());
         assertEntersGame(splash);
+    }
+
+    @Test
+    public void promotionCancelledWhileItsImageLoadsEntersTheGameOnce() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        MockWebServer images = new MockWebServer();
+        images.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                release.await();
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        images.start();
+        try {
+            server.addPromotion(1, PAST, FUTURE, "https://promo.example/slow", images.url("/promo.png").toString(), "", 0);
+            ActivityController<SelravanSplashActivity> splash = launch();
+            loginInBrowser(splash);
+            awaitDialog(PromotionDialog.class, null).onBackPressed();
+            assertEntersGame(splash);
+
+            release.countDown();
+            images.takeRequest();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        } finally {
+            images.shutdown();
+        }
     }
 }

@@ -23,7 +23,7 @@ public final class DownloadClient
 	private static DownloadClient _instance;
 
 	private DownloadRequest _downloadRequest;
-	private boolean _isNotCancelled;
+	private volatile boolean _isNotCancelled;
 	private boolean _isResultAlreadySubmitted;
 	private boolean _isDownloadSuccess;
 	private String _errorTitle;
@@ -116,6 +116,10 @@ public final class DownloadClient
 					// Follow up to 5 redirects
 					for (int i=5; i>0; i--)
 					{
+						if (httpUrlConnection != null)
+						{
+							httpUrlConnection.disconnect();
+						}
 						httpUrlConnection = (HttpURLConnection) url.openConnection();
 						httpUrlConnection.setRequestMethod("GET");
 						httpUrlConnection.setUseCaches(false);

@@ -53,7 +53,8 @@ public final class SelravanApi {
     }
 
     /**
-     * Create OkHttpClient.Builder instance for development mode.
+     * Create OkHttpClient.Builder instance that accepts every certificate and host name.
+     * No mode uses it: development mode checks certificates as production mode does.
      * @return OkHttpClient.Builder instance
      */
     @SuppressLint({"TrustAllX509TrustManager","BadHostnameVerifier"})
@@ -115,7 +116,7 @@ public final class SelravanApi {
         // Create okhttpclient (development mode)
         if (SelravanSdk.isDevelopmentMode()) {
             try {
-                _okHttpClient = getUnsafeOkHttpClient()
+                _okHttpClient = SelravanSdk.getDefaultOkHttpClient()
                         .connectTimeout(30000, TimeUnit.MILLISECONDS)
                         .writeTimeout(30000, TimeUnit.MILLISECONDS)
                         .readTimeout(30000, TimeUnit.MILLISECONDS);

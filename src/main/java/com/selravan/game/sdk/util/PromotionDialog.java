@@ -400,6 +400,11 @@ public class PromotionDialog extends Dialog {
             @Override
             public void run() {
 
+                // A dialog closed while the images loaded has already told the caller.
+                if (!isShowing()) {
+                    return;
+                }
+
                 // completed must run on the main thread, because it touches views and creates the
                 // tick Handler on the current looper.
                 if (bitmap != null || bitmapLandscape != null) {

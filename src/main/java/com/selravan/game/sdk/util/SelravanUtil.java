@@ -130,7 +130,10 @@ public final class SelravanUtil
 	public static Bitmap getBitmap(String urlString) throws IOException
 	{
 		URL url = new URL(urlString);
-		return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+		try (InputStream inputStream = url.openConnection().getInputStream())
+		{
+			return BitmapFactory.decodeStream(inputStream);
+		}
 	}
 
 	/**
@@ -259,13 +262,15 @@ public final class SelravanUtil
 	public static String join(Iterable<?> s, String delimiter)
 	{
 		StringBuilder builder = new StringBuilder();
+		boolean first = true;
 
 		for (Object elem : s)
 		{
-			if (builder.length() > 0)
+			if (!first)
 			{
 				builder.append(delimiter);
 			}
+			first = false;
 			builder.append(elem.toString());
 		}
 		return builder.toString();

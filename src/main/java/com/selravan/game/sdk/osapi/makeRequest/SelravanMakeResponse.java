@@ -34,8 +34,13 @@ public final class SelravanMakeResponse extends SelravanResponse
 			return;
 		}
 
-		// Skip any text that precedes the JSON object.
+		// Skip any text that precedes the JSON object. A body with no object leaves the
+		// destination body null and the code 0.
 		int index = _body.indexOf("{");
+		if (index < 0)
+		{
+			return;
+		}
 		_body = _body.substring(index);
 
 		// Read as a map of maps; only the first top-level entry is used, and the others are
