@@ -242,8 +242,9 @@ public class UpdateAndPromotionTest extends AppTestBase {
             assertEntersGame(splash);
 
             release.countDown();
-            images.takeRequest();
-            Thread.sleep(500);
+            for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                Thread.sleep(20); // until the image thread posts its completion
+            }
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(shadowOf(splash.get()).getNextStartedActivity());
         } finally {
