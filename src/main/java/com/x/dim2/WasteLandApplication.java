@@ -9,8 +9,6 @@ import com.selravan.game.sdk.SelravanSdk;
 import com.xizegame.zombie.GameContext;
 import com.xizegame.zombie.Native;
 
-import java.util.HashMap;
-
 /**
  * Initializes the Selravan SDK and purges native caches when memory runs low.
  */
@@ -26,7 +24,6 @@ public class WasteLandApplication extends Application
 
 		// Runs before any activity starts, and names WasteLandActivity as the game activity.
 		SelravanSdk.initialize(this, WasteLandActivity.class.getName());
-		new HashMap<>();
 	}
 
 	@Override
