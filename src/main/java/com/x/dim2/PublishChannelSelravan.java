@@ -6,10 +6,10 @@ import android.util.Log;
 import com.selravan.game.sdk.SelravanSdk;
 import com.selravan.game.sdk.event.SelravanEventPayment;
 import com.selravan.game.sdk.osapi.SelravanApi;
-import com.selravan.game.sdk.osapi.SelravanRequest;
 import com.selravan.game.sdk.osapi.model.SelravanPayment;
 import com.selravan.game.sdk.osapi.model.SelravanPaymentItem;
 import com.selravan.game.sdk.osapi.payment.SelravanPaymentResponse;
+import com.selravan.game.sdk.osapi.people.SelravanPeopleRequest;
 import com.selravan.game.sdk.osapi.people.SelravanPeopleResponse;
 import com.selravan.game.sdk.util.SelravanUtil;
 import com.tapdb.sdk.TapDB;
@@ -23,7 +23,6 @@ import com.xizegame.zombie.util.Device;
 import com.xizegame.zombie.util.Utils;
 
 import java.io.IOException;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,12 +71,12 @@ public class PublishChannelSelravan extends AbstractPublishChannel implements IP
 		Log.d(TAG, "selravan doPlatformLogin");
 
 		Thread t = new Thread(() -> {
-			SelravanRequest request = SelravanApi.requestProfile();
+			SelravanPeopleRequest request = SelravanApi.requestProfile();
 			try
 			{
 				// Only IOException is retried. Any other exception ends this thread without
 				// setting hasLoggedIn.
-				SelravanPeopleResponse peopleResponse = (SelravanPeopleResponse) request.execute();
+				SelravanPeopleResponse peopleResponse = request.execute();
 				String uid = peopleResponse.getPerson().getId();
 				String token = SelravanSdk.getOAuthConsumer().getToken();
 				String secret = SelravanSdk.getOAuthConsumer().getTokenSecret();
@@ -281,7 +280,7 @@ public class PublishChannelSelravan extends AbstractPublishChannel implements IP
 			productName = "Pack";
 		}
 		Log.d(TAG, String.format("selravan doPay, uid=%s, productId=%s, productName=%s, price=%f, gameOrder=%s",
-				platformUid, productId, productName, 1.0f*price, cpOrderId));
+				platformUid, productId, productName, price, cpOrderId));
 
 		String productIcon = Native.nativeGetProductIcon(productId);
 
@@ -384,10 +383,6 @@ public class PublishChannelSelravan extends AbstractPublishChannel implements IP
 		{
 			Map<String, Object> properties = new HashMap<>();
 			properties.put(userId, distinctId);
-		}
-		else
-		{
-			Collections.emptyMap();
 		}
 	}
 
