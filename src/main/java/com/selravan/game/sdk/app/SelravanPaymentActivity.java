@@ -21,7 +21,7 @@ public class SelravanPaymentActivity extends SelravanWebViewActivity {
         if (bundle == null) {
             return null;
         }
-        return bundle.getString("URL");
+        return bundle.getString(KEY_URL);
     }
 
     @Override

@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -213,7 +212,7 @@ public class SelravanSplashActivity extends Activity {
 
                     if (promotionConfig != null && promotionConfig.isUseCustomPromotion()
                             && !SelravanUtil.isEmpty(promotionConfig.getCustomPromotionLink())) {
-                        CustomPromotionResponse promotionResponse = (CustomPromotionResponse) new CustomPromotionRequest(promotionConfig.getCustomPromotionLink()).execute();
+                        CustomPromotionResponse promotionResponse = new CustomPromotionRequest(promotionConfig.getCustomPromotionLink()).execute();
                         List<CustomPromotion> customPromotions = promotionResponse.getData();
                         if (customPromotions != null && customPromotions.size() > 0) {
                             Collections.sort(customPromotions, new Comparator<CustomPromotion>() {
@@ -277,7 +276,7 @@ public class SelravanSplashActivity extends Activity {
     }
 
     private void showProgressBar(boolean visible) {
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -538,7 +537,7 @@ public class SelravanSplashActivity extends Activity {
                     throw new RuntimeException("Unable to find the Layout for the APK Update message!");
                 }
                 View layout = inflater.inflate(R.layout.update_dialog_layout,
-                        (ViewGroup) findViewById(R.id.update_dialog_root));
+                        findViewById(R.id.update_dialog_root));
 
                 int negativeButtonStrId;
 

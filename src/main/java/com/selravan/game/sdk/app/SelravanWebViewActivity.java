@@ -93,7 +93,7 @@ public abstract class SelravanWebViewActivity extends Activity {
 
     _progressBarView = findViewById(R.id.selravan_webview_progress);
 
-    _webView = (WebView)findViewById(R.id.web_view);
+    _webView = findViewById(R.id.web_view);
     _webView.getSettings().setJavaScriptEnabled(true);
     _webView.setVerticalScrollbarOverlay(true);
     _webView.getSettings().setDomStorageEnabled(true);
@@ -218,7 +218,7 @@ public abstract class SelravanWebViewActivity extends Activity {
             .append(' ')
             .append(locale);
 
-    com.selravan.game.sdk.util.Log.d(stringBuilder.toString());
+    Log.d(stringBuilder.toString());
 
     Map<String, String> headers = new HashMap<>();
     headers.put("NATIVE-APP-TYPE", stringBuilder.toString());
@@ -263,7 +263,7 @@ public abstract class SelravanWebViewActivity extends Activity {
     // Generate URL for Browser
     final String url = getUrl();
 
-    com.selravan.game.sdk.util.Log.d("URL:" + url);
+    Log.d("URL:" + url);
 
     if (_webView == null) {
       finish();
@@ -286,12 +286,12 @@ public abstract class SelravanWebViewActivity extends Activity {
           query = "";
         }
 
-        com.selravan.game.sdk.util.Log.d("POST data: " + query);
+        Log.d("POST data: " + query);
 
         _webView.postUrl(url, query.getBytes(StandardCharsets.UTF_8));
       }
       else {
-        com.selravan.game.sdk.util.Log.d("GET");
+        Log.d("GET");
         _webView.loadUrl(url, getCustomHeader());
       }
     }

@@ -65,18 +65,18 @@ public final class SelravanApi {
                     new X509TrustManager() {
                         @Override
                         public void checkClientTrusted(
-                                java.security.cert.X509Certificate[] chain,
+                                X509Certificate[] chain,
                                 String authType) {
                         }
 
                         @Override
                         public void checkServerTrusted(
-                                java.security.cert.X509Certificate[] chain,
+                                X509Certificate[] chain,
                                 String authType) {
                         }
 
                         @Override
-                        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                        public X509Certificate[] getAcceptedIssuers() {
                             return new X509Certificate[0];
                         }
                     }
