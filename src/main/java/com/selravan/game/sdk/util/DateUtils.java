@@ -22,8 +22,7 @@ public class DateUtils
 		String dateString = dateFormat.format(date);
 		try
 		{
-			Date parsedDate = dateFormat.parse(dateString);
-			return parsedDate;
+			return dateFormat.parse(dateString);
 		}
 		catch(Exception e) { }
 		return new Date();
@@ -41,8 +40,7 @@ public class DateUtils
 		dateFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
 		try
 		{
-			Date date = dateFormat.parse(dateString);
-			return date;
+			return dateFormat.parse(dateString);
 		}
 		catch (Exception e)
 		{

@@ -186,12 +186,10 @@ public class PromotionDialog extends Dialog {
                         frameLayoutParams.gravity = Gravity.CENTER;
                     }
 
-                    float landscape_width = widthDisplay;
-                    float ivLandscapeHeight = maxHeight;
                     // The side margins center an image of width maxHeight / ratio. For example,
                     // with widthDisplay 1920, maxHeight 900 and ratio 0.5, the image is 1800 wide
                     // and each margin is 60.
-                    int margin = (int) ((landscape_width - ivLandscapeHeight / ratio) / 2.0f);
+                    int margin = (int) ((widthDisplay - maxHeight / ratio) / 2.0f);
 
                     frameLayoutParams.leftMargin = frameLayoutParams.rightMargin = margin;
 
@@ -208,7 +206,7 @@ public class PromotionDialog extends Dialog {
         });
     }
 
-    private void listener(final OnCallback onCallback) {
+    private void setListeners(final OnCallback onCallback) {
 
         ivClose.setOnClickListener(dismissViewClickListener(onCallback));
         continueView.setOnClickListener(dismissViewClickListener(onCallback));
@@ -343,7 +341,7 @@ public class PromotionDialog extends Dialog {
 
             promotionContainerViewLayoutParams.gravity = Gravity.TOP;
 
-            scrollDown((ScrollView) findViewById(R.id.containerView));
+            scrollDown(findViewById(R.id.containerView));
         } else {
 
             if (bitmap != null || bitmapLandscape != null) {
@@ -414,7 +412,7 @@ public class PromotionDialog extends Dialog {
                     progressBar.setVisibility(View.GONE);
                     containerView.setVisibility(View.VISIBLE);
 
-                    scrollDown((ScrollView) findViewById(R.id.containerView));
+                    scrollDown(findViewById(R.id.containerView));
 
                     processTimeInterval(data.getTimeToDisplay(), onCallback);
                 } else {
@@ -474,9 +472,8 @@ public class PromotionDialog extends Dialog {
                     } finally {
                         // wait for the landscape image before completing
                         try {
-                            Thread t = catchLandscapeImageThread;
-                            if (t != null) {
-                                t.join();
+                            if (catchLandscapeImageThread != null) {
+                                catchLandscapeImageThread.join();
                             }
                         } catch (InterruptedException ignore) {
                         }
@@ -500,7 +497,7 @@ public class PromotionDialog extends Dialog {
             }
         }
 
-        listener(onCallback);
+        setListeners(onCallback);
     }
 
     /**
