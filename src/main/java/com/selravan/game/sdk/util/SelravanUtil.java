@@ -74,18 +74,18 @@ public final class SelravanUtil
 	{
 		Uri uri = Uri.parse("com.project.selravan://deeplink.gamedetails/param?titleId=" + titleId);
 
-		Intent NasGamePageIntent = new Intent(Intent.ACTION_VIEW, uri);
+		Intent nasGamePageIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-		NasGamePageIntent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK );
+		nasGamePageIntent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK );
 
 		// Both checks must pass: some activity handles the deep link, and the named package is
 		// installed. Otherwise false is returned so the caller opens the web page instead.
-		if (NasGamePageIntent.resolveActivity(context.getPackageManager()) != null)
+		if (nasGamePageIntent.resolveActivity(context.getPackageManager()) != null)
 		{
 			try
 			{
 				context.getPackageManager().getApplicationInfo("com.project.selravan", 0);
-				context.startActivity(NasGamePageIntent);
+				context.startActivity(nasGamePageIntent);
 				return true;
 			}
 			catch (PackageManager.NameNotFoundException notFound)
@@ -106,8 +106,8 @@ public final class SelravanUtil
 	 */
 	public static void crossDeeplinkToNASOrWebGamePage(Context context, String titleId)
 	{
-		boolean crossToWebOrNas = !crossDeeplinkToNASGamePage(context, titleId);
-		if (crossToWebOrNas)
+		boolean crossToWeb = !crossDeeplinkToNASGamePage(context, titleId);
+		if (crossToWeb)
 		{
 			crossDeeplinkToWebGamePage(context, titleId);
 		}
@@ -146,8 +146,8 @@ public final class SelravanUtil
 			String promotionHistory = readFromFile(context, "promotion.txt");
 			if (!SelravanUtil.isEmpty(promotionHistory))
 			{
-				Type userObjectsListType = new TypeToken<List<CustomPromotion>>(){}.getType();
-				return new Gson().fromJson(promotionHistory, userObjectsListType);
+				Type promotionListType = new TypeToken<List<CustomPromotion>>(){}.getType();
+				return new Gson().fromJson(promotionHistory, promotionListType);
 			}
 		}
 		catch (Exception ex){}
@@ -439,9 +439,9 @@ public final class SelravanUtil
 
 	public static void showErrorDialog(Activity activity, String title, String message, boolean closeApp)
 	{
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-		builder1.setTitle(title);
-		builder1.setMessage(message);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(title);
+		builder.setMessage(message);
 
 		AlertDialog.OnClickListener listener;
 		String label;
@@ -474,8 +474,8 @@ public final class SelravanUtil
 			label = "OK (Close)";
 		}
 
-		builder1.setPositiveButton(label, listener);
-		builder1.show();
+		builder.setPositiveButton(label, listener);
+		builder.show();
 	}
 
 	/**
